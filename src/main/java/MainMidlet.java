@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet {
  public int[] levelValues = new int[5];
  PlayCanvas canvas;
  private Hashtable strings;
- private static Random random = new Random();
+ private static Random generator = new Random();
 
  public MainMidlet() {
   // The table is kept as one line per entry: the score, a space, the label.
@@ -99,7 +99,7 @@ public class MainMidlet extends MIDlet {
  }
 
  public static int random(int n) {
-  return (random.nextInt() >>> 1) % n;
+  return (generator.nextInt() >>> 1) % n;
  }
 
  /**

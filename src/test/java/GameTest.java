@@ -175,6 +175,9 @@ public class GameTest {
    assertEquals(row * 8 + 8, canvas.tileData[row * 8 + 7]);
    assertEquals(0, canvas.tileData[row * 8 + 6]);
   }
+  int[] rgb = screen();
+  assertEquals(0x3060A0, rgb[20 * 96 + 90]);
+  assertEquals(0, rgb[20 * 96 + 78]);
  }
 
  @Test
