@@ -1045,6 +1045,8 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
 
  public void startLevel(int level) {
   initBallPositions(level);
+  lastCol1 = -2;
+  lastCol2 = -2;
   filledCells = new byte[cols * rows];
   dirY = 0;
   dirX = 0;
@@ -1205,10 +1207,11 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    // ball 1.25 pixels per frame. Dividing by 32 turns the stored value into screen pixels for the
    // segment between the two balls.
    ballPaths.addElement(seg = new Segment(ball1X / 32, ball1Y / 32, ball2X / 32, ball2Y / 32));
-   int col1 = (seg.x1 - fieldLeft) / 12;
-   int row1 = (seg.y1 - fieldTop) / 12;
-   int col2 = (seg.x2 - fieldLeft) / 12;
-   int row2 = (seg.y2 - fieldTop) / 12;
+   // Cells are found by rounding down, so a ball just past the left or top edge is in cell -1.
+   int col1 = (seg.x1 - fieldLeft + 12) / 12 - 1;
+   int row1 = (seg.y1 - fieldTop + 12) / 12 - 1;
+   int col2 = (seg.x2 - fieldLeft + 12) / 12 - 1;
+   int row2 = (seg.y2 - fieldTop + 12) / 12 - 1;
    // A bounce is tested only once a ball enters a new cell or lands on a filled cell. lastCol1 ==
    // -2 marks the first frame after a level start, which has no previous cell to compare against.
    if ((lastCol1 != -2) && (lastCol1 != col1 || lastRow1 != row1 || filledCells[Math.max(0, row1) * cols + col1] != 0)) {
@@ -1243,9 +1246,8 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     lastRow1 = row1;
    }
    if ((lastCol2 != -2) && (lastCol2 != col2 || lastRow2 != row2 || filledCells[Math.max(0, row2) * cols + col2] != 0)) {
-    // This condition has no edge test, and the filled-cell check sits outside the direction check,
-    // unlike the matching test for ball 1 above.
-    if (col2 < lastCol2 && (cellFlags[Math.max(0, Math.min(row2, rows - 1)) * cols + lastCol2] & 2) > 0 || filledCells[lastRow2 * cols + lastCol2] != 0) {
+    // This condition has no edge test, unlike the matching test for ball 1 above.
+    if (col2 < lastCol2 && ((cellFlags[Math.max(0, Math.min(row2, rows - 1)) * cols + lastCol2] & 2) > 0 || filledCells[lastRow2 * cols + lastCol2] != 0)) {
      vel2X = Math.abs(vel2X);
      col2 = Math.max(lastCol2, 0);
      seg.x2 = fieldLeft + lastCol2 * 12;
@@ -1256,7 +1258,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
      col2 = Math.min(cols - 2, lastCol2);
      ball2X = seg.x2 * 32;
     }
-    if ((row2 < lastRow2 && (cellFlags[lastRow2 * cols + Math.max(0, Math.min(cols - 1, col2))] & 1) > 0) || filledCells[lastRow2 * cols + lastCol2] != 0) {
+    if (row2 < lastRow2 && ((cellFlags[lastRow2 * cols + Math.max(0, Math.min(cols - 1, col2))] & 1) > 0 || filledCells[lastRow2 * cols + lastCol2] != 0)) {
      vel2Y = Math.abs(vel2Y);
      row2 = Math.max(0, lastRow2);
      seg.y2 = fieldTop + lastRow2 * 12;

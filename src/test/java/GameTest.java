@@ -86,7 +86,7 @@ public class GameTest {
   canvas.ball2X = x2 * 32;
   canvas.ball2Y = y2 * 32;
   canvas.vel1X = canvas.vel1Y = canvas.vel2X = canvas.vel2Y = 0;
-  canvas.lastCol1 = -2;
+  canvas.lastCol1 = canvas.lastCol2 = -2;
  }
 
  void steer(int key, int frames) {
@@ -162,6 +162,13 @@ public class GameTest {
   assertEquals(0xFF0000, rgb[51 * 96 + 47]);
   assertTrue(hudHas(rgb, 0xFFFFFF));
   assertTrue(hudHas(rgb, 0x808080));
+  place(1, 20, 40, 4);
+  canvas.vel1X = canvas.vel2Y = -40;
+  canvas.updateGame(83);
+  canvas.updateGame(83);
+  assertEquals(40, canvas.vel1X);
+  assertEquals(40, canvas.vel2Y);
+  assertEquals(canvas.fieldTop * 32, canvas.ball2Y);
  }
 
  @Test
@@ -178,6 +185,12 @@ public class GameTest {
   int[] rgb = screen();
   assertEquals(0x3060A0, rgb[20 * 96 + 90]);
   assertEquals(0, rgb[20 * 96 + 78]);
+  place(20, 20, 90, 20);
+  canvas.vel2X = canvas.vel2Y = -40;
+  canvas.updateGame(83);
+  canvas.updateGame(83);
+  assertEquals(-40, canvas.vel2X);
+  assertEquals(-40, canvas.vel2Y);
  }
 
  @Test
