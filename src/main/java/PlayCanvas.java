@@ -396,7 +396,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     break;
    case 2:
     if (!startedGame) {
-     if (!isSoundSupported()) {
+     if (!hasSavedGame()) {
       resetGame();
      } else {
       onResume();
@@ -409,7 +409,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     startRenderThread();
     break;
    case 3:
-    showHelp();
+    showLevels();
     break;
    case 4:
     showHelpForm();
@@ -657,31 +657,31 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  public void loadStrings(MainMidlet mid) throws IOException {
   initAudio(mid);
   createCommands();
-  helpLabel = mid.getString(0);
-  scoresLabel = mid.getString(2);
+  resumeLabel = mid.getString(0);
+  helpLabel = mid.getString(2);
   optionsLabel = mid.getString(19);
   levelsLabel = mid.getString(1);
   exitLabel = mid.getString(9);
-  aboutLabel = mid.getString(40);
-  createAboutForm();
+  restartLabel = mid.getString(40);
+  createRestartForm();
   menuIcons = new Image[7];
   for (int i = 0; i < menuIcons.length; i++) {
    menuIcons[i] = loadIconOrNull(6 + i);
   }
-  showMessage(mid.getString(200));
-  titleText = mid.getString(10);
+  createHelpForm(mid.getString(200));
+  infoLabel = mid.getString(10);
   infoForm = new Form(mid.getString(10));
   infoForm.append(mid.getString(42) + ((MIDlet) mid).getAppProperty("MIDlet-Version") + "\n(2004/10/28 13:48h)");
   infoForm.setCommandListener(this);
   infoForm.addCommand(returnCommand);
  }
  
- public void createAboutForm(){
-  aboutForm = new Form(midlet.getString(40));
-  aboutForm.append(midlet.getString(41));
-  aboutForm.addCommand(closeCommand);
-  aboutForm.addCommand(backCommand);
-  aboutForm.setCommandListener(this);
+ public void createRestartForm(){
+  restartForm = new Form(midlet.getString(40));
+  restartForm.append(midlet.getString(41));
+  restartForm.addCommand(closeCommand);
+  restartForm.addCommand(backCommand);
+  restartForm.setCommandListener(this);
  }
 
  public void createCommands() {
@@ -691,13 +691,13 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  }
 
  public void createMainMenu() {
-  boolean canDoCommand=isSoundSupported();
+  boolean savedGame=hasSavedGame();
   mainMenu = new List(midlet.getString(201), Choice.IMPLICIT);
   // The first entry's label depends on whether a game is running and whether sound is supported.
-  continueLabel = midlet.getString(startedGame?0:(canDoCommand?13:31));
+  continueLabel = midlet.getString(startedGame?0:(savedGame?13:31));
   mainMenu.append(continueLabel,menuIcons[0]);
-  if(canDoCommand||startedGame){
-   mainMenu.append(aboutLabel,menuIcons[0]);
+  if(savedGame||startedGame){
+   mainMenu.append(restartLabel,menuIcons[0]);
   }
   // each menu item takes three entries: label, icon, flags
   Vector menuItems = getMenuItems();
@@ -711,12 +711,12 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    }
   }
   }
-  mainMenu.append(scoresLabel, menuIcons[1]);
+  mainMenu.append(helpLabel, menuIcons[1]);
   if(optionNames!=null){
    mainMenu.append(optionsLabel,menuIcons[2]);
   }
   mainMenu.append(levelsLabel, menuIcons[3]);
-  mainMenu.append(titleText, menuIcons[1]);
+  mainMenu.append(infoLabel, menuIcons[1]);
   mainMenu.append(exitLabel,menuIcons[4]);
   mainMenu.setCommandListener(this);
   if (pauseCommand!=null) {
@@ -736,7 +736,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   }
  }
 
- public void showHelp() {
+ public void showLevels() {
   Form form = new Form(midlet.getString(1));
   StringBuffer sb = new StringBuffer();
   for (int i = 0; i < midlet.levelCount; i++) {
@@ -753,7 +753,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   showScreen(form);
  }
 
- public void showMessage(String msg) {
+ public void createHelpForm(String msg) {
   helpForm = new Form(midlet.getString(2));
   helpForm.append(msg);
   helpForm.setCommandListener(this);
@@ -777,10 +777,10 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  }
  
  String continueLabel;
- String aboutLabel;
+ String restartLabel;
+ String resumeLabel;
  String helpLabel;
- String scoresLabel;
- String titleText;
+ String infoLabel;
  String levelsLabel;
  String optionsLabel;
  String exitLabel;
@@ -793,7 +793,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  
  Form infoForm;
  Form helpForm;
- Form aboutForm;
+ Form restartForm;
  List optionsList;
  public List mainMenu;
 
@@ -843,7 +843,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   if (c == returnCommand || c == backCommand) {
    goToState(previousState);
   } else if (c == closeCommand) {
-   if(d==aboutForm){
+   if(d==restartForm){
     resetGame();
     startedGame=true;
     goToState(2);
@@ -861,16 +861,16 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    if (command == continueLabel) {
     goToState(2);
    }
-   else if(command==aboutLabel){
+   else if(command==restartLabel){
     previousState=1;
-    showScreen(aboutForm);
+    showScreen(restartForm);
    }
    else{
-   if (command == scoresLabel) {
+   if (command == helpLabel) {
     goToState(4);
    } else if (command == levelsLabel) {
     goToState(3);
-   } else if (command == titleText) {
+   } else if (command == infoLabel) {
     goToState(5);
    } else if (command == optionsLabel) {
     goToState(6);
@@ -1031,7 +1031,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  int wideBrush = -1;
  byte pointerDirs = 0;
 
- public boolean isSoundSupported() {
+ public boolean hasSavedGame() {
   return false;
  }
 

@@ -238,11 +238,11 @@ public class GameTest {
   assertEquals(2, canvas.lives);
   canvas.keyPressed(-7);
   select(midlet.getString(40));
-  waitFor(() -> current() == canvas.aboutForm);
-  canvas.commandAction(canvas.backCommand, canvas.aboutForm);
+  waitFor(() -> current() == canvas.restartForm);
+  canvas.commandAction(canvas.backCommand, canvas.restartForm);
   waitFor(() -> current() == canvas.mainMenu);
   select(midlet.getString(40));
-  canvas.commandAction(canvas.closeCommand, canvas.aboutForm);
+  canvas.commandAction(canvas.closeCommand, canvas.restartForm);
   waitFor(() -> canvas.getState() == 2 && canvas.renderThread != null);
   assertEquals(5, canvas.lives);
  }
