@@ -1345,32 +1345,32 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
      }
     }
    }
-   boolean reversed = false;
+   boolean closed = false;
    // This is the index of the cell whose top-left corner is the cursor. cellIdx - 1 and cellIdx -
    // cols give the cells to the left and above.
    int cellIdx = (cursorX - fieldLeft) / 12 + ((cursorY - fieldTop) / 12) * cols;
-   // reversed means the cursor, after moving along lastDir, has arrived at an existing wall or the
+   // closed means the cursor, after moving along lastDir, has arrived at an existing wall or the
    // field border, which closes the drawn line.
    if (lastDirX > 0) {
     if (((cellFlags[cellIdx] & 1) > 0) || ((cellFlags[cellIdx] & 2) > 0) || (cursorX == (fieldLeft + fieldWidth))) {
-     reversed = true;
+     closed = true;
     }
    } else if (lastDirX < 0) {
     if ((cursorX == fieldLeft) || ((cellFlags[cellIdx] & 2) > 0) || ((cellFlags[cellIdx - 1] & 1) > 0)) {
-     reversed = true;
+     closed = true;
     }
    } else if (lastDirY > 0) {
     if ((((cellFlags[cellIdx] & 1) > 0) || ((cellFlags[cellIdx] & 2) > 0) || (cursorY == (fieldTop + fieldHeight)))) {
-     reversed = true;
+     closed = true;
     }
    } else if (lastDirY < 0) {
     if (cursorY == fieldTop || ((cellFlags[cellIdx] & 1) > 0) || ((cellFlags[cellIdx - cols] & 2) > 0)) {
-     reversed = true;
+     closed = true;
     }
    }
    // Closing a line floods from the cell where drawing began, bounded by wall flags. If that
    // region holds a ball cell, the complement of unfilled cells is filled instead.
-   if (reversed && drawing) {
+   if (closed && drawing) {
     wasDrawing = false;
     // fillMap is rebuilt with the full cols * rows size, so index j matches the indexing of
     // cellFlags and filledCells.
@@ -1556,12 +1556,12 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
      g.drawLine(s.x1, s.y1, s.x2, s.y2);
     }
     // Older ball segments are drawn progressively darker, with each entry scaled by 9/10.
-    int idx = 0x90;
-    int idy = 0xFF;
+    int green = 0x90;
+    int blue = 0xFF;
     for (int i = 0; i < ballPaths.size(); i++) {
-     g.setColor((idx << 8) + idy);
-     idx = idx * 9 / 10;
-     idy = idy * 9 / 10;
+     g.setColor((green << 8) + blue);
+     green = green * 9 / 10;
+     blue = blue * 9 / 10;
      Segment s = (Segment) ballPaths.elementAt(i);
      g.drawLine(s.x1, s.y1, s.x2, s.y2);
     }
@@ -1600,15 +1600,15 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     // The life-lost ring grows 10 pixels per frame since the loss. Only the last 5 sizes are kept,
     // each drawn dimmer by 8/10.
     trailSizes.addElement(new Integer((frameCounter - frameAtStart) * 5 * 2));
-    int i = 0xFF;
+    int grey = 0xFF;
     for (int k = trailSizes.size() - 1; k >= 0; k--) {
-     g.setColor((i << 16) + (i << 8) + i);
-     int z = ((Integer) trailSizes.elementAt(k)).intValue();
+     g.setColor((grey << 16) + (grey << 8) + grey);
+     int size = ((Integer) trailSizes.elementAt(k)).intValue();
      if (wideBrush >= 0) {
-      z >>= 2;
+      size >>= 2;
      }
-     g.drawArc(cursorX - z / 2, cursorY - z / 2, z, z, MainMidlet.random(360), MainMidlet.random(360));
-     i = i * 8 / 10;
+     g.drawArc(cursorX - size / 2, cursorY - size / 2, size, size, MainMidlet.random(360), MainMidlet.random(360));
+     grey = grey * 8 / 10;
     }
    }
   } else {
