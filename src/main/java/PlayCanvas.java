@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
  public MainMidlet midlet;
@@ -27,13 +26,13 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  }
 
  public void repaintNow() {
-  super.repaint();
-  super.serviceRepaints();
+  repaint();
+  serviceRepaints();
  }
 
  public void paint(Graphics g) {
   try {
-   g.setClip(0, 0, super.getWidth(), getHeight());
+   g.setClip(0, 0, getWidth(), getHeight());
    renderFrame(g);
   } catch (Exception ex) {
    midlet.reportError("paintFrame: " + ex);
@@ -60,15 +59,15 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  public void initialize(MainMidlet mid) throws IOException {
   setMidlet(mid);
   logoBytes = MainMidlet.loadResource(5);
-  barX = super.getWidth() / 3;
+  barX = getWidth() / 3;
   barY = getHeight() - 20;
-  barWidth = super.getWidth() / 3;
+  barWidth = getWidth() / 3;
   barHeight = 6;
   foregroundColor = 0xFFFFFF;
   backgroundColor = 0x000000;
   iconWidth = 10;
   iconHeight = 7;
-  iconX = super.getWidth() - iconWidth;
+  iconX = getWidth() - iconWidth;
   iconY = getHeight() - iconHeight;
   // Entries 14 and 15 are filled in at run time with the soft-key codes, giving mask bits 0x4000
   // and 0x8000.
@@ -144,7 +143,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    midlet.vibrateOn = value;
   } else if (index == fullscreenIndex) {
    midlet.fullscreenOn = value;
-   this.onOptionChanged(0,value);
+   onOptionChanged(0,value);
   }
  }
 
@@ -188,10 +187,9 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     } catch (Exception ignore) {
     }
     if (menuCommand != null) {
-     super.addCommand(menuCommand);
+     addCommand(menuCommand);
     }
    }
-   int ticks = 0;
    // The splash/blink loop runs until loopThread is replaced or cleared.
    while (Thread.currentThread() == loopThread) {
     try {
@@ -206,7 +204,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    synchronized (this) {
     iconImage = null;
     progressImage = null;
-    java.lang.System.gc();
+    System.gc();
    }
    renderFrames();
   }
@@ -225,9 +223,9 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
 
  private final void drawSplash(Graphics g) {
   g.setColor(backgroundColor);
-  g.fillRect(0, 0, super.getWidth(), getHeight());
+  g.fillRect(0, 0, getWidth(), getHeight());
   if (splashImage != null) {
-   g.drawImage(splashImage, (super.getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+   g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
  }
 
@@ -236,7 +234,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  boolean startedGame;
 
  public synchronized void paintLoading(Graphics g) {
-  g.setClip(0, 0, super.getWidth(), getHeight());
+  g.setClip(0, 0, getWidth(), getHeight());
   if (screenState == 7) {
    if (splashImage != null) {
     drawSplash(g);
@@ -244,7 +242,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    }
    if (loadDone) {
     if (progressImage != null) {
-     g.drawImage(progressImage, barX, barY, 20);
+     g.drawImage(progressImage, barX, barY, Graphics.TOP | Graphics.LEFT);
     }
     paintMenuIcon(g);
    } else if (loadProgress > 0) {
@@ -275,7 +273,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
     g.drawLine(iconX + i, iconY + i, iconX + 8 - i, iconY + i);
    }
   } else if (iconImage != null) {
-   g.drawImage(iconImage, iconX, iconY, 20);
+   g.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
   }
  }
 
@@ -292,12 +290,12 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    Graphics g = progressImage.getGraphics();
    g.setColor(backgroundColor);
    g.fillRect(0, 0, barWidth, barHeight);
-   g.drawImage(splashImage, (super.getWidth() - splashImage.getWidth()) / 2 - barX, (getHeight() - splashImage.getHeight()) / 2 - barY, 20);
+   g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - barX, (getHeight() - splashImage.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
    iconImage = Image.createImage(iconWidth, iconHeight);
    g = iconImage.getGraphics();
    g.setColor(backgroundColor);
    g.fillRect(0, 0, iconWidth, iconHeight);
-   g.drawImage(splashImage, (super.getWidth() - splashImage.getWidth()) / 2 - iconX, (getHeight() - splashImage.getHeight()) / 2 - iconY, 20);
+   g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - iconX, (getHeight() - splashImage.getHeight()) / 2 - iconY, Graphics.TOP | Graphics.LEFT);
    repaintNow();
   } catch (Exception ignore) {
   }
@@ -386,7 +384,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    case 1:
     if (menuCommand != null) {
      removeCommand(menuCommand);
-     super.addCommand(resumeCommand);
+     addCommand(resumeCommand);
     }
     // falls through
    case 8:
@@ -506,7 +504,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
 
  void startRenderThread() {
   renderThread = new Thread(this);
-  renderThread.setPriority(java.lang.Thread.MIN_PRIORITY);
+  renderThread.setPriority(Thread.MIN_PRIORITY);
   renderThread.start();
  }
 
@@ -671,7 +669,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   createHelpForm(mid.getString(200));
   infoLabel = mid.getString(10);
   infoForm = new Form(mid.getString(10));
-  infoForm.append(mid.getString(42) + ((MIDlet) mid).getAppProperty("MIDlet-Version") + "\n(2004/10/28 13:48h)");
+  infoForm.append(mid.getString(42) + mid.getAppProperty("MIDlet-Version") + "\n(2004/10/28 13:48h)");
   infoForm.setCommandListener(this);
   infoForm.addCommand(returnCommand);
  }
@@ -937,7 +935,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
 
  public void initScreen() {
   setLoadProgress(0);
-  screenWidth = super.getWidth();
+  screenWidth = getWidth();
   screenHeight = getHeight();
   setFrameRate(12);
   setLoadProgress(20);
@@ -1070,7 +1068,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   int id = 177 + (level - 1) % 8;
   try {
    fieldImage = loadImage(id);
-  } catch (java.io.IOException e) {
+  } catch (IOException e) {
    midlet.reportError("Can't load Image with ID " + id + " " + e);
   }
   tileData = new byte[(cols - 1) * (rows - 1)];
@@ -1547,9 +1545,9 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   if (getState() == 2) {
    g.setStrokeStyle(Graphics.SOLID);
    g.setColor(0xFF0000);
-   g.setClip(0, 0, super.getWidth(), getHeight());
+   g.setClip(0, 0, getWidth(), getHeight());
    if (!filling) {
-    g.drawImage(backBuffer, 0, 0, 20);
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(0xFF8000);
     for (int i = 0; i < activeLines.size(); i++) {
      Segment s = (Segment) activeLines.elementAt(i);
@@ -1660,7 +1658,7 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
    }
   } else {
    g.setColor(0xFFFFFF);
-   g.drawString(getString(203), super.getWidth() / 2, fieldTop + fieldHeight + (infoHeight - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+   g.drawString(getString(203), getWidth() / 2, fieldTop + fieldHeight + (infoHeight - hudFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
   }
  }
 
