@@ -567,15 +567,9 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   reloadResources(mid);
  }
 
-
- //
- // ===== Sound =====
- //
-
  public void initAudio(MainMidlet mid) throws IOException {
   initialize(mid);
   int numSamples = 0;
-  // alloc
   sounds = new Sound[numSamples];
   soundIds = new short[numSamples];
   soundActive = new boolean[numSamples];
@@ -634,12 +628,6 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
   }
  }
 
-
-
- //
- // ===== Menu =====
- //
-
  protected int musicIndex = -1;
  protected int soundIndex = -1;
  protected int vibrateIndex = -1;
@@ -691,13 +679,13 @@ public class PlayCanvas extends FullCanvas implements SoundListener, Runnable, C
  public void createMainMenu() {
   boolean savedGame=hasSavedGame();
   mainMenu = new List(midlet.getString(201), Choice.IMPLICIT);
-  // The first entry's label depends on whether a game is running and whether sound is supported.
+  // The first entry's label depends on whether a game is running and whether a saved game can
+  // be resumed.
   continueLabel = midlet.getString(startedGame?0:(savedGame?13:31));
   mainMenu.append(continueLabel,menuIcons[0]);
   if(savedGame||startedGame){
    mainMenu.append(restartLabel,menuIcons[0]);
   }
-  // each menu item takes three entries: label, icon, flags
   Vector menuItems = getMenuItems();
   if(menuItems!=null){
   // Each menu item uses three vector entries. Flag 1 shows the item before a game starts and flag
