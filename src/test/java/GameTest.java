@@ -350,7 +350,7 @@ public class GameTest {
   loseAllLives();
   canvas.keyPressed(53);
   canvas.startRenderThread();
-  waitFor(() -> canvas.getState() == 3);
+  waitFor(() -> canvas.getState() == 3 && current() instanceof Form);
   Form scores = (Form) current();
   assertEquals(midlet.getString(1), scores.getTitle());
   assertEquals("1. Level 2 100\n", ((StringItem) scores.get(0)).getText());
